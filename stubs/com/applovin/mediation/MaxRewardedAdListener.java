@@ -1,0 +1,6 @@
+// Stand-in for the MAX SDK's rewarded ad listener.
+package com.applovin.mediation;
+
+public interface MaxRewardedAdListener extends MaxAdListener {
+    void onUserRewarded(MaxAd ad, MaxReward reward);
+}
