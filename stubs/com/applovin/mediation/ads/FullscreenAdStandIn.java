@@ -1,7 +1,7 @@
 // Stand-in for the MAX SDK's full-screen ads (the real SDK ships with the game): the behaviour that
-// MaxInterstitialAd and MaxRewardedAd share. No ad network is asked: a unit id of 16 hex digits,
-// as MAX issues them, fills and any other fails. Every callback is posted to the main looper, none
-// after destroy. The ad's user acts through getAdOnScreen(), clickAd() and closeAd().
+// MaxInterstitialAd and MaxRewardedAd share. No ad network is asked: after FILL_MILLIS a unit id of
+// 16 hex digits, as MAX issues them, fills and any other fails. Every callback is posted to the main
+// looper, none after destroy. The ad's user acts through getAdOnScreen(), clickAd() and closeAd().
 package com.applovin.mediation.ads;
 
 import android.app.Activity;
@@ -23,6 +23,8 @@ public abstract class FullscreenAdStandIn {
 
     /** A loaded ad still unshown after this long is reloaded by the SDK. */
     public static final long AD_LIFETIME_MILLIS = 60 * 60 * 1000L;
+    /** How long a fill takes. */
+    public static final long FILL_MILLIS = 500L;
 
     public static final int ERROR_NO_FILL = 1;
     public static final int ERROR_DISPLAY_FAILED = 2;
@@ -71,6 +73,11 @@ public abstract class FullscreenAdStandIn {
     }
 
     public void loadAd() {
+        fill(null);
+    }
+
+    /** Fills after FILL_MILLIS; a refill of an expired ad reports the reload instead of a load. */
+    private void fill(final Ad expired) {
         final long startedAt = SystemClock.elapsedRealtime();
         post(() -> {
             if (!adUnitId.matches("[0-9a-fA-F]{16}")) {
@@ -78,10 +85,13 @@ public abstract class FullscreenAdStandIn {
                 return;
             }
             loaded = new Ad(SystemClock.elapsedRealtime() - startedAt);
-            main.removeCallbacks(expiry);
             main.postDelayed(expiry, AD_LIFETIME_MILLIS);
-            listener.onAdLoaded(loaded);
-        });
+            if (expired == null) {
+                listener.onAdLoaded(loaded);
+            } else if (expirationListener != null) {
+                expirationListener.onExpiredAdReloaded(expired, loaded);
+            }
+        }, FILL_MILLIS);
     }
 
     public boolean isReady() {
@@ -146,24 +156,23 @@ public abstract class FullscreenAdStandIn {
         }
     }
 
+    /** An expired ad is dropped, so it is not ready until the SDK has reloaded it. */
     private void expire() {
-        if (destroyed || loaded == null) {
-            return;
-        }
         Ad old = loaded;
-        loaded = new Ad(old.latencyMillis);
-        main.postDelayed(expiry, AD_LIFETIME_MILLIS);
-        if (expirationListener != null) {
-            expirationListener.onExpiredAdReloaded(old, loaded);
-        }
+        loaded = null;
+        fill(old);
     }
 
-    private void post(final Runnable callback) {
-        main.post(() -> {
+    private void post(Runnable callback) {
+        post(callback, 0L);
+    }
+
+    private void post(final Runnable callback, long delayMillis) {
+        main.postDelayed(() -> {
             if (!destroyed) {
                 callback.run();
             }
-        });
+        }, delayMillis);
     }
 
     /** One fill: no network pays for it, so its revenue is 0. */
