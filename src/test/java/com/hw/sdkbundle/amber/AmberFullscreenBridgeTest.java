@@ -223,20 +223,19 @@ public class AmberFullscreenBridgeTest {
     @Test
     public void droppedEventStillReachesReconcileButALostOneDoesNot() throws Exception {
         AmberFullscreenBridge.setDebugFaults("Displayed", null, false);
-        long dropped = ++sIds;
-        long droppedAttempt = ++sIds;
-        assertEquals("DISPATCHED", AmberFullscreenBridge.tryShow(dropped, load(FORMAT_INTERSTITIAL, dropped), droppedAttempt));
-        FullscreenAdStandIn.getAdOnScreen().closeAd();
-        next("Hidden");
-        assertTrue(reconcile(dropped, droppedAttempt, 0L).has("displayed"));
-
+        assertTrue(showAndCloseUnforwarded().has("displayed"));
         AmberFullscreenBridge.setDebugFaults(null, "Displayed", false);
-        long lost = ++sIds;
-        long lostAttempt = ++sIds;
-        assertEquals("DISPATCHED", AmberFullscreenBridge.tryShow(lost, load(FORMAT_INTERSTITIAL, lost), lostAttempt));
+        assertFalse(showAndCloseUnforwarded().has("displayed"));
+    }
+
+    /** Shows and closes an ad whose Displayed is not forwarded, and returns reconcile's result. */
+    private JSONObject showAndCloseUnforwarded() throws Exception {
+        long generation = ++sIds;
+        long attemptId = ++sIds;
+        assertEquals("DISPATCHED", AmberFullscreenBridge.tryShow(generation, load(FORMAT_INTERSTITIAL, generation), attemptId));
         FullscreenAdStandIn.getAdOnScreen().closeAd();
         next("Hidden");
-        assertFalse(reconcile(lost, lostAttempt, 0L).has("displayed"));
+        return reconcile(generation, attemptId, 0L);
     }
 
     @Test
