@@ -31,7 +31,7 @@ public abstract class FullscreenAdStandIn {
 
     private static final AtomicLong CREATIVES = new AtomicLong();
 
-    /** The ad on screen now, or null; touched on the main thread. */
+    /** The ad on screen now, or null. */
     private static FullscreenAdStandIn sOnScreen;
 
     private final Handler main = new Handler(Looper.getMainLooper());
