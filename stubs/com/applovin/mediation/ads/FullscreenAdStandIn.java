@@ -100,8 +100,9 @@ public abstract class FullscreenAdStandIn {
 
     public void showAd(String placement, String customData, Activity activity) {
         final Ad ad = loaded;
-        if (!isReady() || activity == null || activity.isFinishing()) {
-            final String why = isReady() ? "no usable activity" : "ad not ready";
+        final boolean ready = isReady();
+        if (!ready || activity == null || activity.isFinishing()) {
+            final String why = ready ? "no usable activity" : "ad not ready";
             post(() -> listener.onAdDisplayFailed(ad, new Failure(ERROR_DISPLAY_FAILED, why)));
             return;
         }
