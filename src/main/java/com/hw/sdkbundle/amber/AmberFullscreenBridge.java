@@ -111,7 +111,7 @@ public final class AmberFullscreenBridge {
     private static final AtomicLong TOKENS = new AtomicLong();
 
     /** 实例销毁与焦点监听挂载都 post 到主线程。 */
-    private static final android.os.Handler MAIN = new android.os.Handler(Looper.getMainLooper());
+    private static final Handler MAIN = new Handler(Looper.getMainLooper());
 
     /**
      * The forwarder thread is a daemon, so it does not keep the process alive.
