@@ -1162,8 +1162,8 @@ public final class AmberFullscreenBridge {
 
         @Override
         public void show(Activity activity) {
-            // The casts select the placement and custom-data overload, with both left null.
-            ad.showAd((String) null, (String) null, activity);
+            // Placement and custom data are left null.
+            ad.showAd(null, null, activity);
         }
 
         @Override
@@ -1212,7 +1212,7 @@ public final class AmberFullscreenBridge {
 
         @Override
         public void show(Activity activity) {
-            ad.showAd((String) null, (String) null, activity);
+            ad.showAd(null, null, activity);
         }
 
         @Override
