@@ -218,12 +218,11 @@ public final class AmberFullscreenBridge {
             sIsUnityResumed = true;
             updateEvidenceLocked(false);
         }
-        final Activity focusActivity = activity;
         // attachFocusObserver works on the window's view tree, so it is run on the main thread.
         MAIN.post(new Runnable() {
             @Override
             public void run() {
-                attachFocusObserver(focusActivity);
+                attachFocusObserver(activity);
             }
         });
         return "OK";
