@@ -535,13 +535,13 @@ public final class AmberFullscreenBridge {
                     ret = buildResult("HIDDEN_AFTER_DISPLAY", evidence, record, null);
                 } else if (STATE_DISPLAYED.equals(record.state) || STATE_CLOSED_NO_HIDDEN.equals(record.state)) {
                     // 已展示但未收到 Hidden：画面恢复干净足够久则视为已关闭
-                    boolean successMissing = STATE_CLOSED_NO_HIDDEN.equals(record.state) || AmberEvidencePolicy.isDisplayGone(now, record.displayedAt, EVIDENCE.getCleanSince(), disturbQuietMillis);
-                    if (successMissing) {
+                    boolean hiddenMissing = STATE_CLOSED_NO_HIDDEN.equals(record.state) || AmberEvidencePolicy.isDisplayGone(now, record.displayedAt, EVIDENCE.getCleanSince(), disturbQuietMillis);
+                    if (hiddenMissing) {
                         // Persisted so later reconciles agree. A Hidden callback arriving
                         // afterwards still overrides it to HIDDEN.
                         record.state = STATE_CLOSED_NO_HIDDEN;
                     }
-                    ret = buildResult(successMissing ? "HIDDEN_MISSING" : "DISPLAYED", evidence, record, null);
+                    ret = buildResult(hiddenMissing ? "HIDDEN_MISSING" : "DISPLAYED", evidence, record, null);
                 } else if (STATE_DISPLAY_FAILED.equals(record.state)) {
                     ret = buildResult("NOT_PRESENTED", evidence, record, null);
                 } else {
