@@ -185,9 +185,9 @@ public final class AmberFullscreenBridge {
                 return "ERROR:plugin_manager_not_revenue_listener";
             }
             if (format == FORMAT_REWARDED) {
-                String prepare = prepareRewardedConstructor();
-                if (prepare != null) {
-                    return prepare;
+                String prepareError = prepareRewardedConstructor();
+                if (prepareError != null) {
+                    return prepareError;
                 }
             }
         } catch (Throwable t) {
