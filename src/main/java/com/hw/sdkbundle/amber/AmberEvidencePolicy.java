@@ -18,14 +18,14 @@ final class AmberEvidencePolicy {
         /** 0 表示尚未记录干扰。 */
         private long lastDisturbAt;
 
-        void update(long now, boolean clean, boolean disturbDelta) {
+        void update(long now, boolean clean, boolean disturbed) {
             // A clean update keeps the start of a clean period that is already running.
             if (!clean) {
                 cleanSince = INVALID_SINCE;
             } else if (cleanSince == INVALID_SINCE) {
                 cleanSince = now;
             }
-            if (disturbDelta) {
+            if (disturbed) {
                 lastDisturbAt = now;
             }
         }

@@ -714,12 +714,12 @@ public final class AmberFullscreenBridge {
     }
 
     /** 重评 {@link #EVIDENCE}：Unity resumed、获焦且无外部 Activity 时视为干净。须在 {@link #LOCK} 内调用。 */
-    private static void updateEvidenceLocked(boolean disturbDelta) {
+    private static void updateEvidenceLocked(boolean disturbed) {
         // Clean needs all three, e.g. resumed and focused with one foreign Activity resumed is
-        // still disturbed. disturbDelta is passed through to the tracker unchanged.
+        // still disturbed. The disturbed flag is passed to the tracker unchanged.
         boolean clean = sIsUnityResumed && sIsUnityFocused && sForeignResumedCount == 0;
         long now = SystemClock.elapsedRealtime();
-        EVIDENCE.update(now, clean, disturbDelta);
+        EVIDENCE.update(now, clean, disturbed);
     }
 
     /** 诊断用的当前画面状态描述；未知的时长记为 -1。须在 {@link #LOCK} 内调用。 */
