@@ -1,5 +1,7 @@
 package com.hw.sdkbundle.amber;
 
+import static com.hw.sdkbundle.amber.AmberFullscreenBridge.INVALID_SINCE;
+
 /**
  * reconcile 依据画面证据判定展示结果的规则。
  *
@@ -8,9 +10,6 @@ package com.hw.sdkbundle.amber;
 final class AmberEvidencePolicy {
 
     private AmberEvidencePolicy() {}
-
-    /** 无干净期时 cleanSince 的取值。 */
-    private static final long INVALID_SINCE = Long.MAX_VALUE;
 
     /** 记录当前干净期的起始时刻与最近一次干扰时刻；由调用者加锁。 */
     static final class Tracker {

@@ -61,7 +61,7 @@ public final class AmberFullscreenBridge {
     private static final String TAG = "HWAmberAds";
 
     /** 尚无干净期时 cleanSince 的取值。 */
-    private static final long INVALID_SINCE = Long.MAX_VALUE;
+    static final long INVALID_SINCE = Long.MAX_VALUE;
 
     private static final String STATE_DISPATCHED = "DISPATCHED";
     private static final String STATE_DISPLAYED = "DISPLAYED";
